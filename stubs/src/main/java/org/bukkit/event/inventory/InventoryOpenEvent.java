@@ -1,0 +1,17 @@
+// Stand-in for Paper 1.20.1's API, written for QualaviaAntiCheat; not Paper's code.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+
+public class InventoryOpenEvent extends Event {
+    private final HumanEntity player;
+
+    public InventoryOpenEvent(HumanEntity player) {
+        this.player = player;
+    }
+
+    public HumanEntity getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper 1.20.1's API, written for QualaviaAntiCheat; not Paper's code.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
