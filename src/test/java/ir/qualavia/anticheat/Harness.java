@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -85,6 +87,16 @@ final class Harness {
         Files.createDirectories(file.getParent());
         Files.writeString(file, new Yaml().dump(root));
         return file;
+    }
+
+    /** The lines, each given alone or in a list, in order. */
+    static String[] lines(Object... parts) {
+        List<String> all = new ArrayList<>();
+        for (Object part : parts) {
+            if (part instanceof List<?> list) list.forEach(l -> all.add((String) l));
+            else all.add((String) part);
+        }
+        return all.toArray(String[]::new);
     }
 
     /** The alert line that a staff player receives. */

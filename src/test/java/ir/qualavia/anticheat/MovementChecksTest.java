@@ -1,6 +1,7 @@
 package ir.qualavia.anticheat;
 
 import static ir.qualavia.anticheat.Harness.alert;
+import static ir.qualavia.anticheat.Harness.lines;
 import static ir.qualavia.anticheat.Harness.tagged;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,15 +34,6 @@ class MovementChecksTest {
             lines.add("wait 1");
         }
         return lines;
-    }
-
-    private static String[] lines(Object... parts) {
-        List<String> all = new ArrayList<>();
-        for (Object part : parts) {
-            if (part instanceof List<?> list) list.forEach(l -> all.add((String) l));
-            else all.add((String) part);
-        }
-        return all.toArray(String[]::new);
     }
 
     @Test
