@@ -1,13 +1,11 @@
 // Stand-in for Paper 1.20.1's API, written for QualaviaAntiCheat; not Paper's code.
 package org.bukkit;
 
-/** Block types of the flat stand-in world: the ones that the plug-in names, and a few plain ones. */
+/** Block types of the flat stand-in world: its ground and air, liquids, and the ones that the plug-in names. */
 public enum Material {
-    AIR(false), CAVE_AIR(false), STONE(true), DEEPSLATE(true), DIRT(true), COBBLESTONE(true),
-    WATER(false), LAVA(false),
+    AIR(false), STONE(true), WATER(false), LAVA(false),
     LADDER(false), VINE(false), SCAFFOLDING(false),
     TWISTING_VINES(false), TWISTING_VINES_PLANT(false), WEEPING_VINES(false), WEEPING_VINES_PLANT(false),
-    COAL_ORE(true), IRON_ORE(true),
     DIAMOND_ORE(true), DEEPSLATE_DIAMOND_ORE(true), ANCIENT_DEBRIS(true),
     EMERALD_ORE(true), DEEPSLATE_EMERALD_ORE(true), GOLD_ORE(true), DEEPSLATE_GOLD_ORE(true),
     REDSTONE_ORE(true), DEEPSLATE_REDSTONE_ORE(true), LAPIS_ORE(true), DEEPSLATE_LAPIS_ORE(true);
@@ -23,7 +21,7 @@ public enum Material {
     }
 
     public boolean isAir() {
-        return this == AIR || this == CAVE_AIR;
+        return this == AIR;
     }
 
     /** Looks a name up as "diamond_ore", "DIAMOND ORE" or "minecraft:diamond_ore"; null when unknown. */

@@ -38,7 +38,6 @@ public class Entity {
 
     public int getEntityId() { return id; }
     public UUID getUniqueId() { return uuid; }
-    public String getName() { return getClass().getSimpleName(); }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
     public boolean isOnGround() { return onGround; }

@@ -11,9 +11,4 @@ public class FixedMetadataValue implements MetadataValue {
         this.owningPlugin = owningPlugin;
         this.value = value;
     }
-
-    @Override
-    public Object value() {
-        return value;
-    }
 }
