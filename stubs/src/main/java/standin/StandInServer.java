@@ -47,6 +47,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.yaml.snakeyaml.Yaml;
@@ -337,7 +338,7 @@ public final class StandInServer implements Server, PluginManager {
     public PluginManager getPluginManager() { return this; }
 
     @Override
-    public Scheduler getScheduler() { return scheduler; }
+    public BukkitScheduler getScheduler() { return scheduler; }
 
     @Override
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
