@@ -196,17 +196,19 @@ public final class StandInServer implements Server, PluginManager {
                 }
                 case "swing" -> callEvent(new PlayerAnimationEvent(player(a[1])));
                 case "place" -> {
-                    Block block = world.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                    Block block = block(a, 2);
                     callEvent(new BlockPlaceEvent(block, player(a[1])));
                     world.setType(block.getX(), block.getY(), block.getZ(), Material.valueOf(a[5]));
                 }
                 case "break" -> {
-                    Block block = world.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                    Block block = block(a, 2);
                     callEvent(new BlockBreakEvent(block, player(a[1])));
                     world.setType(block.getX(), block.getY(), block.getZ(), Material.AIR);
                 }
-                case "setblock" -> world.setType(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]),
-                        Material.valueOf(a[4]));
+                case "setblock" -> {
+                    Block block = block(a, 1);
+                    world.setType(block.getX(), block.getY(), block.getZ(), Material.valueOf(a[4]));
+                }
                 case "inv" -> callEvent(a[2].equals("open")
                         ? new InventoryOpenEvent(player(a[1])) : new InventoryCloseEvent(player(a[1])));
                 case "cmd" -> dispatch(player(a[1]), line.split("\\s+", 3)[2]);
@@ -223,6 +225,11 @@ public final class StandInServer implements Server, PluginManager {
 
     private static double num(String s) {
         return Double.parseDouble(s);
+    }
+
+    /** The block at the three coordinates from {@code a[from]}. */
+    private Block block(String[] a, int from) {
+        return world.getBlockAt(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
     }
 
     private ServerPlayer player(String name) {
