@@ -99,6 +99,16 @@ final class Harness {
         return all.toArray(String[]::new);
     }
 
+    /** The player's ground moves from 0.5 64 0.5 of {@code step} along z, one a tick. */
+    static List<String> walk(String player, int moves, double step) {
+        List<String> lines = new ArrayList<>();
+        for (int i = 1; i <= moves; i++) {
+            lines.add("move " + player + " 0.5 64 " + (0.5 + i * step) + " true");
+            lines.add("wait 1");
+        }
+        return lines;
+    }
+
     /** The alert line that a staff player receives. */
     static String alert(String staff, String player, String label, int vl) {
         return "[to " + staff + "] §8[§cKAC§8] §e" + player + " §7| §f" + label + " §7| VL: §c" + vl;

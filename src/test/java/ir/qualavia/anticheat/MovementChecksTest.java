@@ -3,6 +3,7 @@ package ir.qualavia.anticheat;
 import static ir.qualavia.anticheat.Harness.alert;
 import static ir.qualavia.anticheat.Harness.lines;
 import static ir.qualavia.anticheat.Harness.tagged;
+import static ir.qualavia.anticheat.Harness.walk;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,22 +27,12 @@ class MovementChecksTest {
         return Harness.run(dir, all.toArray(String[]::new));
     }
 
-    /** Ground moves of {@code step} along z, one a tick. */
-    private static List<String> walk(int moves, double step) {
-        List<String> lines = new ArrayList<>();
-        for (int i = 1; i <= moves; i++) {
-            lines.add("move Steve 0.5 64 " + (0.5 + i * step) + " true");
-            lines.add("wait 1");
-        }
-        return lines;
-    }
-
     @Test
     void speedFlagsFastSprintingOnly() throws Exception {
-        String out = play(lines("set Steve Sprinting true", walk(2, 0.6)));
+        String out = play(lines("set Steve Sprinting true", walk("Steve", 2, 0.6)));
         assertTrue(out.contains(alert("Admin", "Steve", "Speed", 2)), out);
 
-        out = play(lines("set Steve Sprinting true", walk(3, 0.25), "effect Steve SPEED 1", walk(3, 0.5)));
+        out = play(lines("set Steve Sprinting true", walk("Steve", 3, 0.25), "effect Steve SPEED 1", walk("Steve", 3, 0.5)));
         assertFalse(out.contains("| §fSpeed"), out);
     }
 
@@ -86,17 +77,17 @@ class MovementChecksTest {
 
     @Test
     void noSlowFlagsFullSpeedWhileUsingAnItemAfterTheGraceTicks() throws Exception {
-        String out = play(lines("set Steve HandRaised true", walk(3, 0.3)));
+        String out = play(lines("set Steve HandRaised true", walk("Steve", 3, 0.3)));
         assertTrue(out.contains(alert("Admin", "Steve", "NoSlow", 1)), out);
         assertFalse(out.contains(alert("Admin", "Steve", "NoSlow", 2)), out);
 
-        out = play(lines("set Steve HandRaised true", walk(6, 0.1)));
+        out = play(lines("set Steve HandRaised true", walk("Steve", 6, 0.1)));
         assertFalse(out.contains("| §fNoSlow"), out);
     }
 
     @Test
     void inventoryMoveFlagsWalkingWithTheInventoryOpen() throws Exception {
-        String out = play(lines("inv Steve open", walk(5, 0.1), "inv Steve close", walk(5, -0.1)));
+        String out = play(lines("inv Steve open", walk("Steve", 5, 0.1), "inv Steve close", walk("Steve", 5, -0.1)));
         assertTrue(out.contains(alert("Admin", "Steve", "InventoryMove", 1)), out);
         assertFalse(out.contains(alert("Admin", "Steve", "InventoryMove", 2)), out);
     }

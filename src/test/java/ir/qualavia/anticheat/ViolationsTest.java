@@ -30,12 +30,7 @@ class ViolationsTest {
 
     /** Moves of 0.6 a tick along z from 0.5: each one flags Speed. */
     static List<String> speeding(String player, int moves) {
-        List<String> lines = new ArrayList<>();
-        for (int i = 1; i <= moves; i++) {
-            lines.add("move " + player + " 0.5 64 " + (0.5 + i * 0.6) + " true");
-            lines.add("wait 1");
-        }
-        return lines;
+        return Harness.walk(player, moves, 0.6);
     }
 
     private Path file(String name) {
