@@ -54,8 +54,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * Loads plug-ins, runs 20 ticks a second on the thread that calls {@link #run} (the main thread)
- * and plays the console lines given to {@link #input} between ticks, in order, as PLAN.md's
- * console grammar says. {@code stop} disables the plug-ins and ends {@link #run}.
+ * and plays the console lines given to {@link #input} between ticks, in order, as the README's
+ * console lines say. {@code stop} disables the plug-ins and ends {@link #run}.
  */
 public final class StandInServer implements Server, PluginManager {
 
@@ -162,7 +162,7 @@ public final class StandInServer implements Server, PluginManager {
             }
             scheduler.tick();
             if (waiting > 0) waiting--;
-            nextTick += 50_000_000L;
+            nextTick = Math.max(nextTick, System.nanoTime()) + 50_000_000L;
             long sleep = nextTick - System.nanoTime();
             if (sleep > 0) Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
         }
