@@ -198,17 +198,14 @@ public final class StandInServer implements Server, PluginManager {
                 case "place" -> {
                     Block block = block(a, 2);
                     callEvent(new BlockPlaceEvent(block, player(a[1])));
-                    world.setType(block.getX(), block.getY(), block.getZ(), Material.valueOf(a[5]));
+                    world.setType(block, Material.valueOf(a[5]));
                 }
                 case "break" -> {
                     Block block = block(a, 2);
                     callEvent(new BlockBreakEvent(block, player(a[1])));
-                    world.setType(block.getX(), block.getY(), block.getZ(), Material.AIR);
+                    world.setType(block, Material.AIR);
                 }
-                case "setblock" -> {
-                    Block block = block(a, 1);
-                    world.setType(block.getX(), block.getY(), block.getZ(), Material.valueOf(a[4]));
-                }
+                case "setblock" -> world.setType(block(a, 1), Material.valueOf(a[4]));
                 case "inv" -> callEvent(a[2].equals("open")
                         ? new InventoryOpenEvent(player(a[1])) : new InventoryCloseEvent(player(a[1])));
                 case "cmd" -> dispatch(player(a[1]), line.split("\\s+", 3)[2]);

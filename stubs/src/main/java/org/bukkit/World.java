@@ -37,8 +37,8 @@ public class World {
         return set != null ? set : y < 64 ? Material.STONE : Material.AIR;
     }
 
-    public void setType(int x, int y, int z, Material type) {
-        changed.put(new Block(this, x, y, z), type);
+    public void setType(Block block, Material type) {
+        changed.put(block, type);
     }
 
     /** Creates the entity, lets the caller set it up, then adds it to the world. */
