@@ -18,6 +18,7 @@ import ir.qualavia.anticheat.utils.ViolationLogger;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -110,6 +111,11 @@ public class QualaviaAntiCheat extends JavaPlugin {
         // Unregister the packet listener first, before tearing down state.
         if (packetManager != null) {
             packetManager.unregister();
+        }
+
+        // The probes' cleanup tasks are cancelled with the plugin, so live probes are removed here.
+        if (fakeEntityManager != null) {
+            for (Player player : getServer().getOnlinePlayers()) fakeEntityManager.clearPlayer(player);
         }
 
         // Give every check a chance to shut down

@@ -99,6 +99,14 @@ class MovementChecksTest {
         String out = play(lines(rapid, "wait 21", "place Steve 0 63 0 STONE"));
         assertTrue(out.contains(alert("Admin", "Steve", "Scaffold", 2)), out);
 
+        // Looking down, with one glance up in the window: the flag counts once.
+        rapid.set(0, "move Steve 0.5 64 0.5 true 0 80");
+        rapid.add(6, "move Steve 0.5 64 0.5 true 0 10");
+        rapid.add(8, "move Steve 0.5 64 0.5 true 0 80");
+        out = play(lines(rapid, "wait 21", "place Steve 0 63 0 STONE"));
+        assertTrue(out.contains(alert("Admin", "Steve", "Scaffold", 1)), out);
+        assertFalse(out.contains(alert("Admin", "Steve", "Scaffold", 2)), out);
+
         out = play("place Steve 0 63 0 STONE", "wait 20", "place Steve 0 63 0 STONE", "wait 20",
                 "place Steve 0 63 0 STONE", "wait 20", "place Steve 0 63 0 STONE");
         assertFalse(out.contains("| §fScaffold"), out);
@@ -134,5 +142,15 @@ class MovementChecksTest {
         for (int x = 0; x <= 30; x++) tunnel.add("break Steve " + x + " 40 0");
         String out = play(lines(tunnel));
         assertTrue(out.contains(alert("Admin", "Steve", "Xray", 2)), out);
+
+        // After the ratio flag resets the counters, two finds reached by long detours are no links.
+        tunnel.clear();
+        for (int x = 60; x <= 62; x++) tunnel.add("setblock " + x + " 40 0 GOLD_ORE");
+        for (int x = 0; x <= 62; x++) tunnel.add("break Steve " + x + " 40 0");
+        for (int x = 0; x <= 40; x++) tunnel.add("break Steve " + x + " 40 10");
+        for (int x = 0; x <= 30; x++) tunnel.add("break Steve " + x + " 40 20");
+        out = play(lines("setblock 40 40 10 EMERALD_ORE", "setblock 30 40 20 EMERALD_ORE", tunnel));
+        assertTrue(out.contains(alert("Admin", "Steve", "Xray", 1)), out);
+        assertFalse(out.contains(alert("Admin", "Steve", "Xray", 3)), out);
     }
 }

@@ -162,8 +162,8 @@ public class FakeEntityManager {
         Entity stored = probeEntities.remove(playerUUID);
         // An explicitly passed entity wins, but the stored entry is removed either way.
         Entity toRemove = known != null ? known : stored;
+        if (toRemove != null) probeToPlayer.remove(toRemove.getUniqueId());
         if (toRemove != null && !toRemove.isDead()) {
-            probeToPlayer.remove(toRemove.getUniqueId());
             toRemove.remove();
         }
     }

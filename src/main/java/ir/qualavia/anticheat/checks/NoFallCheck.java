@@ -34,8 +34,7 @@ public class NoFallCheck extends AbstractCheck {
         if (!safeSurface) {
             // On the first airborne tick with no stored height, the current Y becomes the starting
             // peak.
-            double highest = highestY.getOrDefault(uuid, y);
-            if (y > highest) highestY.put(uuid, y);
+            highestY.merge(uuid, y, Math::max);
             airborneTicks.merge(uuid, 1, Integer::sum);
             return;
         }

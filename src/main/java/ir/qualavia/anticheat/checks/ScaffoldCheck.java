@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 
 /**
  * Flags rapid block placement on the DOWN face, counted in one-second windows and smoothed
- * by a violation buffer. Severity-weighted: a flag counts double when the lowest pitch in the
+ * by a violation buffer. Severity-weighted: a flag counts double when the highest pitch in the
  * window stayed below min-down-pitch.
  */
 public class ScaffoldCheck extends AbstractCheck {
@@ -22,8 +22,8 @@ public class ScaffoldCheck extends AbstractCheck {
     // Accumulated violation buffer: see MathUtils.stepViolationBuffer.
     private final Map<UUID, Double> buffer = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastDecay = new ConcurrentHashMap<>();
-    // Lowest pitch reached at any point within the current counting window.
-    private final Map<UUID, Float> minPitchThisWindow = new ConcurrentHashMap<>();
+    // Highest pitch (furthest down) reached at any point within the current counting window.
+    private final Map<UUID, Float> maxPitchThisWindow = new ConcurrentHashMap<>();
 
     public ScaffoldCheck(QualaviaAntiCheat plugin) {
         super(plugin, "Scaffold", "World");
@@ -39,8 +39,8 @@ public class ScaffoldCheck extends AbstractCheck {
         long start = windowStart.computeIfAbsent(uuid, k -> now);
         int count = rapidPlace.merge(uuid, 1, Integer::sum);
         // Recorded before evaluation, so the placement that closes a window is included in that
-        // window's minimum.
-        minPitchThisWindow.merge(uuid, pitch, Math::min);
+        // window's maximum.
+        maxPitchThisWindow.merge(uuid, pitch, Math::max);
 
         // Evaluate only once the one-second window has passed.
         if (now - start < 1000L) return;
@@ -61,17 +61,17 @@ public class ScaffoldCheck extends AbstractCheck {
         buffer.put(uuid, step.buffer());
         if (step.flagged()) {
             double minDownPitch = plugin.getConfig().getDouble("checks.Scaffold.min-down-pitch", 35.0);
-            float windowMinPitch = minPitchThisWindow.getOrDefault(uuid, pitch);
-            // Lower pitch means looking further up, so a window that never looked below
+            float windowMaxPitch = maxPitchThisWindow.getOrDefault(uuid, pitch);
+            // Lower pitch means looking further up, so a window that never looked down as far as
             // min-down-pitch flags with weight 2.
-            int weight = windowMinPitch < minDownPitch ? 2 : 1;
+            int weight = windowMaxPitch < minDownPitch ? 2 : 1;
             flag(player, weight);
         }
 
         // The placement that closed the old window opens the new one and counts as its first.
         windowStart.put(uuid, now);
         rapidPlace.put(uuid, 1);
-        minPitchThisWindow.put(uuid, pitch);
+        maxPitchThisWindow.put(uuid, pitch);
     }
 
     public void clear(Player player) {
@@ -80,6 +80,6 @@ public class ScaffoldCheck extends AbstractCheck {
         rapidPlace.remove(uuid);
         buffer.remove(uuid);
         lastDecay.remove(uuid);
-        minPitchThisWindow.remove(uuid);
+        maxPitchThisWindow.remove(uuid);
     }
 }

@@ -61,6 +61,8 @@ private static final int VEIN_LINK_BONUS_WEIGHT = 2;
 private final Map<UUID, Long> windowStart = new ConcurrentHashMap<>();
 private final Map<UUID, Integer> totalMined = new ConcurrentHashMap<>();
 private final Map<UUID, Integer> dugOreFound = new ConcurrentHashMap<>();
+// Blocks mined since the player's state was cleared; no window or flag resets it.
+private final Map<UUID, Integer> lifetimeMined = new ConcurrentHashMap<>();
 
 private enum Exposure { NATURAL, SELF_DUG, SEALED }
 
@@ -103,6 +105,7 @@ dugOreFound.put(uuid, 0);
 }
 
 totalMined.merge(uuid, 1, Integer::sum);
+int mined = lifetimeMined.merge(uuid, 1, Integer::sum);
 // Every broken block enters the trail, ores included, so later ores next to it count as self-dug.
 recordTrail(uuid, block);
 
@@ -125,8 +128,8 @@ int minSample = plugin.getConfig().getInt("checks.Xray.min-sample", 60);
 int minDugFinds = plugin.getConfig().getInt("checks.Xray.min-dug-ore-finds", 3);
 double maxRatio = plugin.getConfig().getDouble("checks.Xray.max-dug-ore-ratio", 0.02);
 
-// This runs before the ratio gate, so it sees the total from before any reset below.
-checkVeinDirectness(uuid, player, block, total);
+// Counts with lifetimeMined, so finds from before a window or flag reset stay comparable.
+checkVeinDirectness(uuid, player, block, mined);
 
 // With the defaults, 3 dug ores in 100 blocks gives 0.03, which is above 0.02 and flags. The same
 // 3 ores in 200 blocks (0.015) does not.
@@ -243,6 +246,7 @@ UUID uuid = player.getUniqueId();
 windowStart.remove(uuid);
 totalMined.remove(uuid);
 dugOreFound.remove(uuid);
+lifetimeMined.remove(uuid);
 trailSet.remove(uuid);
 trailOrder.remove(uuid);
 recentFinds.remove(uuid);
