@@ -67,14 +67,13 @@ public class FakeEntityManager {
         // Spawn the probe entity — either an ArmorStand or a hidden mob
         // depending on config and a coin flip. The returned Entity handle
         // is what we track.
-        Object probe = useMobVariant
+        Entity probe = useMobVariant
                 ? spawnMobProbe(player, spawnLoc, playerUUID)
                 : spawnArmorStandProbe(player, spawnLoc, playerUUID);
 
-        // Both spawn helpers return Entity subtypes, so this cast always holds.
-        UUID probeUUID = ((Entity) probe).getUniqueId();
+        UUID probeUUID = probe.getUniqueId();
         probeToPlayer.put(probeUUID, playerUUID);
-        probeEntities.put(playerUUID, (Entity) probe);
+        probeEntities.put(playerUUID, probe);
 
         int windowTicks = plugin.getConfig().getInt("checks.KillAura.probe-window-ticks", 40);
         // With the default of 40 ticks, the probe lives about 2 seconds unless it is hit first.
