@@ -80,7 +80,7 @@ public class QualaviaAntiCheat extends JavaPlugin {
         packetValidatorAnalyzer = new PacketValidatorAnalyzer(this);
 
         packetManager = new PacketManager(this,
-            java.util.List.of(packetTimerAnalyzer, packetValidatorAnalyzer));
+            List.of(packetTimerAnalyzer, packetValidatorAnalyzer));
         // Hooks the packet listener into the pipeline. onDisable unregisters it before anything
         // else is torn down.
         packetManager.register();

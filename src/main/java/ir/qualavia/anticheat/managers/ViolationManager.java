@@ -109,7 +109,7 @@ public class ViolationManager {
 
     public Map<String, Integer> getViolations(Player player) {
         // Unknown players get an empty immutable map. Known players get the live inner map.
-        return violations.getOrDefault(player.getUniqueId(), java.util.Map.of());
+        return violations.getOrDefault(player.getUniqueId(), Map.of());
     }
 
     public void clearViolations(Player player) {
