@@ -25,10 +25,9 @@ import org.bukkit.entity.Player;
 public class PacketManager {
 
     /**
-     * Must equal QualaviaPacketHandler.HANDLER_NAME, or reuse and removal will not find the injected
-     * handler.
+     * The injected handler's name, which reuse and removal look up.
      */
-    private static final String HANDLER_NAME = "kac_pre_handler";
+    private static final String HANDLER_NAME = QualaviaPacketHandler.HANDLER_NAME;
 
     private final QualaviaAntiCheat plugin;
     private final List<PacketAnalyzer> analyzers;

@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
 public class QualaviaPacketHandler extends ChannelInboundHandlerAdapter {
 
     /**
-     * PacketManager looks the handler up by its own constant, so both strings must stay identical.
+     * The name under which PacketManager injects and looks up this handler.
      */
     public static final String HANDLER_NAME = "kac_pre_handler";
 
