@@ -134,8 +134,7 @@ public class PacketValidatorAnalyzer implements PacketAnalyzer {
                     Field f = cls.getDeclaredField(name);
                     f.setAccessible(true);
                     Object val = f.get(obj);
-                    if (val instanceof Double) return (Double) val;
-                    if (val instanceof Number) return ((Number) val).doubleValue();
+                    if (val instanceof Number number) return number.doubleValue();
                 } catch (NoSuchFieldException ignored) {
                     // Try the next candidate name.
                 }
