@@ -41,7 +41,7 @@ Location start = victim.getLocation().clone();
 int baseWindowTicks = plugin.getConfig().getInt("checks.Velocity.check-delay-ticks", 4);
 int maxExtraTicks = plugin.getConfig().getInt("checks.Velocity.max-ping-extra-ticks", 12);
 // Clamped to at least 1 so the ping division below can never divide by zero.
-int pingDivisor = Math.max(1, plugin.getConfig().getInt("checks.Velocity.ping-tick-divisor", 50));
+int pingDivisor = Math.max(1, plugin.getConfig().getInt("checks.Velocity.ping-tick-divisor", TICK_MS));
 // Higher ping extends the window. For example, 300 ms ping with a divisor of 50 adds 6 ticks
 // (capped at 12), giving 4 + 6 = 10 ticks.
 int pingExtraTicks = Math.min(maxExtraTicks, victim.getPing() / pingDivisor);
